@@ -1,0 +1,26 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing: the params of a call to the in-memory store of BillingClient.
+ */
+public final class AcknowledgePurchaseParams {
+
+    String purchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return params;
+        }
+    }
+}

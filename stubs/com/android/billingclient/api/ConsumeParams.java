@@ -1,0 +1,26 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing: the params of a call to the in-memory store of BillingClient.
+ */
+public final class ConsumeParams {
+
+    String purchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return params;
+        }
+    }
+}
