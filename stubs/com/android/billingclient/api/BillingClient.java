@@ -124,12 +124,14 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
 
+        int responseCode;
+        List<Purchase> purchases = null;
+
         if (findOwned(productId, null) != null) {
-            listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null);
+            responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
         } else if (payKey == null) {
-            listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+            responseCode = BillingResponseCode.USER_CANCELED;
         } else {
-            Purchase purchase;
             try {
                 JSONObject json = new JSONObject()
                         .put("orderId", "ORDER." + (++orderCount))
@@ -143,14 +145,16 @@ public class BillingClient {
                 Signature signer = Signature.getInstance("SHA1withRSA");
                 signer.initSign(payKey);
                 signer.update(json.toString().getBytes(StandardCharsets.UTF_8));
-                purchase = new Purchase(json.toString(), Base64.getEncoder().encodeToString(signer.sign()));
+                Purchase purchase = new Purchase(json.toString(), Base64.getEncoder().encodeToString(signer.sign()));
+                owned.add(purchase);
+                purchases = Collections.singletonList(purchase);
+                responseCode = BillingResponseCode.OK;
             } catch (Exception e) {
-                listener.onPurchasesUpdated(result(BillingResponseCode.ERROR), null);
-                return result(BillingResponseCode.OK);
+                responseCode = BillingResponseCode.ERROR;
             }
-            owned.add(purchase);
-            listener.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase));
         }
+
+        listener.onPurchasesUpdated(result(responseCode), purchases);
         return result(BillingResponseCode.OK);
     }
 

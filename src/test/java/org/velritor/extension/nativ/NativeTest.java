@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -211,10 +214,10 @@ public class NativeTest {
 			shadowOf(activity).getNextStartedActivity().getDataString());
 
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.cards"));
-		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
 		info.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.activityInfo.applicationInfo = new ApplicationInfo();
 		info.activityInfo.applicationInfo.packageName = "com.android.vending";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, info);
 
