@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import h.f_2;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -283,7 +284,14 @@ public class Native extends Extension {
 	 * Get OS version name
 	 * */
 	public static String getOsVersionName() {
-		return Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+		for (Field field : Build.VERSION_CODES.class.getFields()) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT) {
+					return field.getName();
+				}
+			} catch (Exception ignored) {}
+		}
+		return null;
 	}
 
 	/**
@@ -727,8 +735,8 @@ public class Native extends Extension {
 			_screenSize.x = displaySize.x;
 			_screenSize.y = displaySize.y;
 		} else {
-			_screenSize.x = displaySize.y;
-			_screenSize.y = displaySize.x;
+			_screenSize.x = displaySize.x;
+			_screenSize.y = displaySize.y;
 		}
 	}
 

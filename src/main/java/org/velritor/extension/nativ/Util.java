@@ -196,8 +196,12 @@ public class Util {
 			if (in == null) {
 				return photo;
 			}
-			g_2 exif = new g_2(in);
-			in.close();
+			g_2 exif;
+			try {
+				exif = new g_2(in);
+			} finally {
+				in.close();
+			}
 			// 1 stands for no rotation. It stays 1 when the tag is missing or cannot be read.
 			int rotation = 1;
 			c_2 orientationAttribute = exif.c("Orientation");

@@ -32,7 +32,8 @@ public class StartExample {
         Native.registerNativeCallback(game);
 
         System.out.println("device " + Native.getDeviceManufacturer() + " " + Native.getDeviceModel()
-                + ", Android " + Native.getOsVersion() + " (SDK " + Native.getAndroidBuildVersion() + ")"
+                + ", Android " + Native.getOsVersion() + " " + Native.getOsVersionName()
+                + " (SDK " + Native.getAndroidBuildVersion() + ")"
                 + ", language " + Native.getDeviceLanguage() + ", font scale " + Native.getFontScale());
         System.out.println("screen " + Native.getScreenWidth() + "x" + Native.getScreenHeight());
 

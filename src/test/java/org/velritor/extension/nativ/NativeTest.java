@@ -74,14 +74,15 @@ public class NativeTest {
 		assertEquals("5f3c9a1e", Native.getDeviceId());
 		assertEquals(35, Native.getAndroidBuildVersion());
 		assertEquals("15", Native.getOsVersion());
+		assertEquals("VANILLA_ICE_CREAM", Native.getOsVersionName());
 		assertEquals(1.0, Native.getFontScale(), 0.001);
 	}
 
 	@Test
-	public void screenSizeIsLandscapeWithoutInsets() {
+	public void screenSizeWithoutInsets() {
 		// The default display is 320x470 in its natural rotation.
-		assertEquals(470, Native.getScreenWidth());
-		assertEquals(320, Native.getScreenHeight());
+		assertEquals(320, Native.getScreenWidth());
+		assertEquals(470, Native.getScreenHeight());
 		assertEquals(0, Native.getScreenInsetLeft());
 		assertEquals(0, Native.getScreenInsetRight());
 	}
