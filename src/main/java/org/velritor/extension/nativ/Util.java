@@ -1,13 +1,11 @@
 package org.velritor.extension.nativ;
 
-import L.c_2;
-import L.g_2;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import java.io.IOException;
@@ -196,22 +194,15 @@ public class Util {
 			if (in == null) {
 				return photo;
 			}
-			g_2 exif;
+			ExifInterface exif;
 			try {
-				exif = new g_2(in);
+				exif = new ExifInterface(in);
 			} finally {
 				in.close();
 			}
-			// 1 stands for no rotation. It stays 1 when the tag is missing or cannot be read.
-			int rotation = 1;
-			c_2 orientationAttribute = exif.c("Orientation");
-			if (orientationAttribute != null) {
-				try {
-					rotation = orientationAttribute.e(exif.f);
-				} catch (NumberFormatException e) {
-					// ignore
-				}
-			}
+			// ORIENTATION_NORMAL stands for no rotation. It is also the value when the tag is missing
+			// or cannot be read.
+			int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			int rotationDegrees = exifToDegrees(rotation);
 			if (rotationDegrees != 0) {
@@ -262,10 +253,10 @@ public class Util {
 	 * @return Rotation degrees
 	 * */
 	public static int exifToDegrees(int exifOrientation) {
-		// EXIF orientations 6, 3 and 8 are pure rotations. Mirrored and unknown values give 0.
-		if (exifOrientation == 6) { return 90; }
-		else if (exifOrientation == 3) { return 180; }
-		else if (exifOrientation == 8) { return 270; }
+		// Only the pure rotations turn the image. Mirrored and unknown values give 0.
+		if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) { return 90; }
+		else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) { return 180; }
+		else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) { return 270; }
 		return 0;
 	}
 }
