@@ -28,8 +28,6 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import h.f_2;
-
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -515,7 +513,7 @@ public class Native extends Extension {
 			return NATIVE_PERMISSION_UNKNOWN;
 		}
 
-		f_2.s(Extension.mainActivity, new String[]{permission});
+		Extension.mainActivity.requestPermissions(new String[]{permission}, PERMISSION_REQUEST);
 		return NATIVE_PERMISSION_GRANTED;
 	}
 
