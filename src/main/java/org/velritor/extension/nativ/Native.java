@@ -459,7 +459,7 @@ public class Native extends Extension {
 
 		// From API 33 the system photo picker is used; older versions use the generic pick action.
 		Intent i = new Intent(
-			Build.VERSION.SDK_INT >= 33 ?
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
 			MediaStore.ACTION_PICK_IMAGES :
 			Intent.ACTION_PICK
 		);
@@ -724,18 +724,11 @@ public class Native extends Extension {
 			.getApplicationContext()
 			.getSystemService(Context.WINDOW_SERVICE));
 		Display defaultDisplay = windowManager.getDefaultDisplay();
+		// getSize already gives the size in the current rotation.
 		defaultDisplay.getSize(displaySize);
-		int rotation = defaultDisplay.getRotation();
 
-		// Rotation values 1 and 3 are Surface.ROTATION_90 and ROTATION_270.
-		if (rotation == 1 ||
-			rotation == 3) /* landscape (90, 270deg) */ {
-			_screenSize.x = displaySize.x;
-			_screenSize.y = displaySize.y;
-		} else {
-			_screenSize.x = displaySize.x;
-			_screenSize.y = displaySize.y;
-		}
+		_screenSize.x = displaySize.x;
+		_screenSize.y = displaySize.y;
 	}
 
 	@Override
