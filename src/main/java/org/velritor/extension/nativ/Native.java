@@ -124,13 +124,11 @@ public class Native extends Extension {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://details?id=" + appId));
 
 		PackageManager packageManager = context.getPackageManager();
-		List resolveInfoList = packageManager.queryIntentActivities(intent, 0);
+		List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, 0);
 
 		// Only an activity owned by the store's own package is used, so other apps handling the
 		// same scheme are ignored.
-		for (Object info: resolveInfoList) {
-			ResolveInfo resolveInfo = (ResolveInfo) info;
-
+		for (ResolveInfo resolveInfo: resolveInfoList) {
 			if (resolveInfo.activityInfo.applicationInfo.packageName.equals(appStorePackage)) {
 				ComponentName name = new ComponentName(
 					resolveInfo.activityInfo.applicationInfo.packageName,

@@ -80,7 +80,7 @@ public class Util {
 		double matrixScale = (1. / scale);
 		matrix.postScale((float) matrixScale, (float) matrixScale);
 
-		Bitmap thumbnail = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 			bitmap,
 			ox,
 			oy,
@@ -89,8 +89,6 @@ public class Util {
 			matrix,
 			true
 		);
-
-		return thumbnail;
 	}
 
 	/**
