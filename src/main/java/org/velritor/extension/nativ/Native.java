@@ -640,7 +640,7 @@ public class Native extends Extension {
 						}
 
 						@Override
-						public void onReadyForSpeech(Bundle p0) {
+						public void onReadyForSpeech(Bundle params) {
 							_speechRecognizerListening = true;
 							sendSpeechRecognizerEvent(SPEECH_RECOGNIZER_EVENT_TYPE_READY_FOR_SPEECH);
 						}
